@@ -193,6 +193,9 @@ public abstract class ServiceProviderServlet extends HttpServlet
                 XmlUtil.getSoapBody(responseDocument), 
                 oemPartnerToken
             );
+            //only a call that did not fail counts as a success
+            statistics.registerSuccessCall(
+                agent, request, System.currentTimeMillis() - timer);
         }
         catch (ServiceFaultException e)
         {
@@ -230,9 +233,7 @@ public abstract class ServiceProviderServlet extends HttpServlet
         {
             throw new ServletException(e.getMessage(), e);
         }
-        //registry success of service execution in statistics
         long t = System.currentTimeMillis() - timer;
-        statistics.registerSuccessCall(agent, request, t);
         //log response
         if (MIRLogger.getGlobalLevel() >= MessageLiteral.DEBUG)
         {
