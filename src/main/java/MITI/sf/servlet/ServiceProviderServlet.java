@@ -92,11 +92,14 @@ public abstract class ServiceProviderServlet extends HttpServlet
     protected void service(HttpServletRequest request, HttpServletResponse response)
                   throws ServletException, IOException
     {
-        if (!isInitialized)
+        synchronized (this)
         {
-            //first time.. initialize the agent
-            initProvider(request);
-            isInitialized = true;
+            if (!isInitialized)
+            {
+                //first time.. initialize the agent
+                initProvider(request);
+                isInitialized = true;
+            }
         }
         
         //reset keep alive request time

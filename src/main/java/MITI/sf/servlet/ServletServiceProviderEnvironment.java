@@ -27,7 +27,7 @@ public class ServletServiceProviderEnvironment extends ServiceProviderEnvironmen
         this.config = config;
     }
 
-    static public void loadConfigProperties(String protocolHostAndPort)
+    static synchronized public void loadConfigProperties(String protocolHostAndPort)
     {
         if (appConfigProperties == null)
         {
