@@ -31,7 +31,7 @@ import org.xml.sax.InputSource;
 public abstract class ServiceProviderServlet extends HttpServlet 
 {
     static private ExecutionStatistics statistics = new ExecutionStatistics();
-    static private ServiceConsumer serviceConsumer = new MITI.sf.servlet.ServletServiceConsumer();
+    static private ServiceConsumer serviceConsumer = new ServletServiceConsumer();
 
     private boolean isInitialized = false;
     private ServletServiceProviderEnvironment environment = null;
