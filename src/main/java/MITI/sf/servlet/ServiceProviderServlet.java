@@ -208,8 +208,8 @@ public abstract class ServiceProviderServlet extends HttpServlet
             //generate fault message
             responseDocument = e.generateFaultMessage();
             //register failure
-            long t = System.currentTimeMillis() - timer;
-            statistics.registerFailedCall(agent, request, t);
+            statistics.registerFailedCall(
+                agent, request, System.currentTimeMillis() - timer);
         }
         catch (Throwable t)
         {
@@ -220,8 +220,8 @@ public abstract class ServiceProviderServlet extends HttpServlet
                 XmlUtil.prepareFaultMessage(
                     t, "MimbAgentException", "MimbAgentException");
             //register failure
-            long x = System.currentTimeMillis() - timer;
-            statistics.registerFailedCall(agent, request, x);
+            statistics.registerFailedCall(
+                agent, request, System.currentTimeMillis() - timer);
         }
         try
         {
