@@ -242,7 +242,7 @@ public abstract class ServiceProviderServlet extends HttpServlet
         {
             try
             {
-                SVLT.RESPONSE.log(agent.getName(), (int)t);
+                SVLT.RESPONSE.log(agent.getName(), t);
                 StringBuffer out = new StringBuffer();
                 XmlUtil.printXml(responseDocument.getDocumentElement(), out);
                 SVLT.XML_DOCUMENT.log(out.toString());
